@@ -70,7 +70,7 @@ public class WsServer {
         }
     // find session and send message
         if (!sn.isEmpty()) {        
-            Session session = sessions.get(sn);
+            Session session = sessions.get(id);
             if (session != null) {
                 session.getBasicRemote().sendText(message);
             }
@@ -88,7 +88,7 @@ public class WsServer {
         } catch (IllegalAccessException ex) {
             Logger.getLogger(WsServer.class.getName()).log(Level.SEVERE, null, ex);
         }       
-        String url = "jdbc:mysql://192.168.1.131:3306/novachron";
+        String url = System.getProperty("novachron.db.url", "jdbc:mysql://192.168.1.131:3306/novachron");
         c = DriverManager.getConnection(url,"NCUser", "DB_PASSWORD");
 
         
