@@ -471,7 +471,7 @@ output +="</#ACCOUNTS#>";
             for (Enumeration headerNames = cRequest.getHeaderNames(); headerNames.hasMoreElements();) {
                 String key = (String) headerNames.nextElement();
                 String value = cRequest.getHeader(key);
-                map.put(key, value);
+                map.put(key.toLowerCase(), value);
             }
         } catch (NullPointerException ex) {
             System.err.println(ex);
