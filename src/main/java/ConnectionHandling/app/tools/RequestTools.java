@@ -52,14 +52,13 @@ public class RequestTools {
      * @return {name, kind, dates, function name, info}
      */
     public String[] generateHumanReadableAppInfo(String[] request, int appswitch, boolean fromDB) throws SQLException {
-        String datefrom = request[1];
+        String datefrom = fromDB ? request[2] : request[1];
         String dateto = "";
         String persid;
         String time = "";
         String fct;
         String info;
         if (fromDB) {
-            datefrom = request[2];
             dateto = request[3];
             persid = request[4];
             time = request[5];
