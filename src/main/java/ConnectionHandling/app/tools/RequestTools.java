@@ -77,25 +77,23 @@ public class RequestTools {
         }
 
         String kind;
-        String dates;
         switch (appswitch) {
             case 0:
                 kind = "Buchungsantrag";
-                dates = Tools.parseDBDate(datefrom) + " " + Tools.parseDBTime(time);
                 break;
             case 7:
                 kind = "Antrag auf Buchungsloeschung";
-                dates = Tools.parseDBDate(datefrom) + " " + Tools.parseDBTime(time);
                 break;
             case 9:
                 kind = "Antrag auf Abwesenheitsloeschung";
-                dates = Tools.parseDBDate(datefrom) + " - " + Tools.parseDBDate(dateto);
                 break;
             default:
                 kind = "Abwesenheitsantrag";
-                dates = Tools.parseDBDate(datefrom) + " - " + Tools.parseDBDate(dateto);
                 break;
         }
+        // time lock and unlock name a day and time, absences a period
+        String dates = Tools.parseDBDate(datefrom)
+                + (appswitch == 0 || appswitch == 7 ? " " + Tools.parseDBTime(time) : " - " + Tools.parseDBDate(dateto));
         return new String[]{
             selectName("select name from persstam where filenr=?", persid),
             kind,
