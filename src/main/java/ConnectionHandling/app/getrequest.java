@@ -111,7 +111,7 @@ public class getrequest extends HttpServlet {
             command = "";
             while (!quit && rs.next()) {
            
-                recnum = rs.getString("rec_num");
+                recnum = recnum.concat((recnum.isEmpty() ? "" : ",") + rs.getString("rec_num"));
                 command = command.concat((rs.getString("command")==null ? "" : rs.getString("command")));
                 command = command.concat("\n");
                 
@@ -126,7 +126,7 @@ public class getrequest extends HttpServlet {
             if (!recnum.isEmpty()) {
                 new Tools();
                 String timestamp = Tools.getTimeStamp();
-                sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num=" + recnum;
+                sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num in (" + recnum + ")";
                 statement.executeUpdate(sql);
             } 
                 

@@ -74,9 +74,9 @@ class TerminalJobsTest {
     @Test
     void commandPollHandsOutQueuedCommandOnce() throws Exception {
         knownTerminal();
-        sql("insert into commandq (jobid, sn, command1, command2) values ('1', 'TERM1', 'C:1:DATA USER ', 'PIN=5')");
-        assertTrue(get("/iclock/getrequest?SN=TERM1").startsWith("C:1:DATA USER PIN=5\n"));
-        assertTrue(query("select concat(executed, exec_ts) from commandq").startsWith("T" + DAY));
+        sql("insert into commandq (jobid, sn, command1, command2) values ('10', 'TERM1', 'C:10:REBOOT', ''), ('9', 'TERM1', 'C:9:DATA USER ', 'PIN=5')");
+        assertTrue(get("/iclock/getrequest?SN=TERM1").startsWith("C:9:DATA USER PIN=5\nC:10:REBOOT\n"));
+        assertEquals("0", query("select count(*) from commandq where executed <> 'T' or exec_ts not like '" + DAY + "%'"));
         assertTrue(query("select l_access from termdef").startsWith(DAY));
         assertEquals("OK", get("/iclock/getrequest?SN=TERM1").trim());
         assertEquals("C:0:CHECK", get("/iclock/getrequest?SN=UNKNOWN").trim());
