@@ -44,7 +44,7 @@ public class iClock extends HttpServlet {
     private String appid;
     private String packageBody;
 
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException, SQLException {
         cRequest = request;
         cResponse = response;
@@ -139,7 +139,7 @@ public class iClock extends HttpServlet {
                 conn.close();
             } else {
                 String returnString = "";
-                Connection conn = dataSource.getConnection();
+                try (Connection conn = dataSource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "select * from termdef where termnr=?";
                 PreparedStatement termStatement = conn.prepareStatement(sql);
@@ -185,13 +185,15 @@ public class iClock extends HttpServlet {
                 returnString = String.format("GET OPTION FROM:%s\r\n", appid);
                 returnString = returnString.concat("Stamp=" + lClockID + "\r\nOpStamp=" + lUserID + "\r\nPhotoStamp=\r\nErrorDelay=" + interval + "\r\nDelay=" + interval + "\r\nTransTimes=00:00;14:05\r\nTransInterval=1\r\nTransFlag=1111000000\r\nRealtime=1\r\nEncrypt=0\r\nTimeZoneClock=2\r\nTimeZone=" + timezone);
                 out.println(returnString);
-                Connection conn1 = dataSource.getConnection();
+                try (Connection conn1 = dataSource.getConnection()) {
                 conn1.createStatement();
                 String timestamp = Tools.getTimeStamp();
                 sql = "update termdef set l_access=\"" + timestamp + "\" where termnr=?";
-                PreparedStatement accessStatement = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+                PreparedStatement accessStatement = conn1.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 accessStatement.setString(1, appid);
                 accessStatement.executeUpdate();
+                }
+                }
             }
         } catch (SQLException | IOException ex) {
             System.err.println(ex);
@@ -308,7 +310,7 @@ public class iClock extends HttpServlet {
             if (persid.equals("mobile clocking not enabled")) {
                 returnString = "OK<1>"+persid;
             } else {
-                Connection conn = dataSource.getConnection();
+                try (Connection conn = dataSource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "select buffer from generaloptions where id=\"NMINUTE\"";
                 ResultSet rs = statement.executeQuery(sql);
@@ -561,8 +563,11 @@ public class iClock extends HttpServlet {
                         }
                         
                         if(!error & nMinute!=0) {
-                            checkSQL = "select rec_num from " + dbtable + " where persid = " + persid + " AND date = " + localdate + " AND time*60+sec >= " + (time-nMinute) + " AND time*60+sec <= " + (time+nMinute);
-                            rsmc = statement.executeQuery(checkSQL);
+                            checkSQL = "select rec_num from " + dbtable + " where persid = ? AND date = ? AND time*60+sec >= " + (time-nMinute) + " AND time*60+sec <= " + (time+nMinute);
+                            PreparedStatement repeatStatement = conn.prepareStatement(checkSQL);
+                            repeatStatement.setString(1, persid);
+                            repeatStatement.setString(2, localdate);
+                            rsmc = repeatStatement.executeQuery();
                             if (rsmc.next()) {
                                 returnString = "OK<1>#Wiederholsperre!";
                                 error = true;
@@ -601,11 +606,15 @@ public class iClock extends HttpServlet {
                                     statement.executeUpdate(sql);
                                 }
                                 rec_num=-1;
-                                String sqlCalcTA = "insert into calcta (persid, date, todate,returnmsg) values (\"" + persid + "\", \"" + booking.get("date") + "\", \"" + booking.get("date") + "\", \""+getresult + "\")";
-                                int retval = statement.executeUpdate(sqlCalcTA,
+                                String sqlCalcTA = "insert into calcta (persid, date, todate,returnmsg) values (?, ?, ?, \""+getresult + "\")";
+                                PreparedStatement calcStatement = conn.prepareStatement(sqlCalcTA,
                                 Statement.RETURN_GENERATED_KEYS);
+                                calcStatement.setString(1, persid);
+                                calcStatement.setString(2, booking.get("date"));
+                                calcStatement.setString(3, booking.get("date"));
+                                int retval = calcStatement.executeUpdate();
                                     if(retval>0 && offline==0) {
-                                        try (ResultSet generatedKeys = statement.getGeneratedKeys()) {
+                                        try (ResultSet generatedKeys = calcStatement.getGeneratedKeys()) {
                                         if (generatedKeys.next()) {
                                             rec_num=generatedKeys.getLong(1);
                                         }
@@ -658,6 +667,7 @@ public class iClock extends HttpServlet {
                 }                
                 statement.close();
                 conn.close();
+                }
             }
         } else {
             returnString = "OK<1>#Unknown app ID!";
@@ -714,8 +724,11 @@ public class iClock extends HttpServlet {
             time = tool.parseTime(booking.get("time")) * 60;
             sec = Integer.parseInt(booking.get("sec"));
             time += sec;
-            checkSQL = "select rec_num from " + dbtable + " where persid = " + persid + " AND date = " + booking.get("date") + " AND time*60+sec >= " + (time-nMinute) + " AND time*60+sec <= " + (time+nMinute);
-            rsmc = statement.executeQuery(checkSQL);
+            checkSQL = "select rec_num from " + dbtable + " where persid = ? AND date = ? AND time*60+sec >= " + (time-nMinute) + " AND time*60+sec <= " + (time+nMinute);
+            PreparedStatement repeatStatement = conn.prepareStatement(checkSQL);
+            repeatStatement.setString(1, persid);
+            repeatStatement.setString(2, booking.get("date"));
+            rsmc = repeatStatement.executeQuery();
             
             if(rsmc != null && rsmc.next()) {
                 found = true;
@@ -763,9 +776,13 @@ public class iClock extends HttpServlet {
                   if(rows > 0)
                   {
                        if(!badclocking) {                   
-                         String sqlCalcTA = "insert into calcta (persid, date, todate,returnmsg) values (\"" + persid + "\", \"" + booking.get("date") + "\", \"" + booking.get("date") + "\", 0)";
-                         statement.executeUpdate(sqlCalcTA,
+                         String sqlCalcTA = "insert into calcta (persid, date, todate,returnmsg) values (?, ?, ?, 0)";
+                         PreparedStatement calcStatement = conn.prepareStatement(sqlCalcTA,
                            Statement.RETURN_GENERATED_KEYS);
+                         calcStatement.setString(1, persid);
+                         calcStatement.setString(2, booking.get("date"));
+                         calcStatement.setString(3, booking.get("date"));
+                         calcStatement.executeUpdate();
                         returnString = "OK\r\n";
                        } else {
                            returnString = "";
@@ -797,23 +814,30 @@ public class iClock extends HttpServlet {
             boolean found = false;
             ResultSet rsmc;
             int recnum=-1;
+            String[] args = {};
             switch(type) {
                 case "USER": {
                        String timestamp = Tools.getTimeStamp();
-                       checkSQL = "select rec_num from ndsuserd where userid = " + userid;
-                       rsmc = statement.executeQuery(checkSQL);
+                       checkSQL = "select rec_num from ndsuserd where userid = ?";
+                       PreparedStatement userStatement = conn.prepareStatement(checkSQL);
+                       userStatement.setString(1, userid);
+                       rsmc = userStatement.executeQuery();
                        if(rsmc != null && rsmc.next()) {
                            recnum=Integer.parseInt(rsmc.getString("rec_num"));
                        }                       
                        if(recnum>0) {
-                           sql = "update ndsuserd set line1=\"" + userdata + "\",imported=0,received=\"" + timestamp + "\"where rec_num=" + recnum;
+                           sql = "update ndsuserd set line1=?,imported=0,received=? where rec_num=" + recnum;
+                           args = new String[]{userdata, timestamp};
                        } else {
-                            sql = "insert into ndsuserd (userid, line1, imported,received) values (\"" + userid + "\", \"" + userdata + "\", \"0\",\"" + timestamp +"\")";
+                            sql = "insert into ndsuserd (userid, line1, imported,received) values (?, ?, \"0\", ?)";
+                            args = new String[]{userid, userdata, timestamp};
                        }
                } break;
                case "FP": {
-                       checkSQL = "select rec_num from enrollsud where id = " + userid;
-                       rsmc = statement.executeQuery(checkSQL);
+                       checkSQL = "select rec_num from enrollsud where id = ?";
+                       PreparedStatement fpStatement = conn.prepareStatement(checkSQL);
+                       fpStatement.setString(1, userid);
+                       rsmc = fpStatement.executeQuery();
                        if(rsmc != null && rsmc.next()) {
                            recnum=Integer.parseInt(rsmc.getString("rec_num"));
                        }                       
@@ -821,7 +845,7 @@ public class iClock extends HttpServlet {
                        // Split the template into chunks of 254 characters, one per enroll column
                        String[] explode = userdata.split("\t");
                        String fid = explode[1];
-                       fid = fid.replace("FID=", "");
+                       fid = String.valueOf(Integer.parseInt(fid.replace("FID=", "")));
                        String[] template = {"","","","","","",""};
                        explode[4] = explode[4].substring(4);
                        int i=0;
@@ -846,18 +870,24 @@ public class iClock extends HttpServlet {
                                } else {
                                    sql+=",";
                                }
-                               sql+="enroll"+fid+""+i+"=\""+template[i]+"\"";
+                               sql+="enroll"+fid+""+i+"=?";
                            }
                            sql+=" where rec_num="+recnum;
+                           args = template;
                        } else {
-                        sql = "insert into enrollsud (id, enroll"+fid+"0,enroll"+fid+"1,enroll"+fid+"2,enroll"+fid+"3,enroll"+fid+"4,enroll"+fid+"5,enroll"+fid+"6) values ("+userid+",\"" + template[0] + "\", \"" + template[1] +  "\", \"" + template[2] + "\", \"" + template[3] + "\", \"" + template[4] + "\", \"" + template[5] + "\", \"" + template[6]+"\")";
+                        sql = "insert into enrollsud (id, enroll"+fid+"0,enroll"+fid+"1,enroll"+fid+"2,enroll"+fid+"3,enroll"+fid+"4,enroll"+fid+"5,enroll"+fid+"6) values (?, ?, ?, ?, ?, ?, ?, ?)";
+                        args = new String[]{userid, template[0], template[1], template[2], template[3], template[4], template[5], template[6]};
                        }
                } break;
                default:
                    break;
             }
             if(!sql.isEmpty()) {
-               statement.executeUpdate(sql);   
+               PreparedStatement update = conn.prepareStatement(sql);
+               for (int i = 0; i < args.length; i++) {
+                   update.setString(i + 1, args[i]);
+               }
+               update.executeUpdate();
                sql="";
             }
         }
@@ -913,10 +943,13 @@ public class iClock extends HttpServlet {
         String yesterday = "";
         yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
         String persids = persid;
-        sql = "select mc,hard15 from (select cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (" + persids + ") union select cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (" + persids + "))cttable";
+        sql = "select mc,hard15 from (select cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (?) union select cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
         if (!sql.isEmpty()) {
 
-            ResultSet rs = statement.executeQuery(sql);
+            PreparedStatement dayStatement = conn.prepareStatement(sql);
+            dayStatement.setString(1, persids);
+            dayStatement.setString(2, persids);
+            ResultSet rs = dayStatement.executeQuery();
 
             while (rs.next()) {
                 int cntclockings = Integer.parseInt(rs.getString("hard15"));
@@ -937,8 +970,10 @@ public class iClock extends HttpServlet {
         Connection conn = dataSource.getConnection();
         Statement statement = conn.createStatement();
         String persid="";
-        String sql = "select filenr from persstam where cardnr=\"" + userid + "\"";
-        ResultSet rs = statement.executeQuery(sql);
+        String sql = "select filenr from persstam where cardnr=?";
+        PreparedStatement query = conn.prepareStatement(sql);
+        query.setString(1, userid);
+        ResultSet rs = query.executeQuery();
         if (rs.next()) {
             persid = rs.getString("filenr");
         }
@@ -1058,6 +1093,9 @@ public class iClock extends HttpServlet {
             }            
             retArray[0] = date.substring(0, 10).replace(".", "");
             retArray[0] = retArray[0].replace("-", "");
+            if (!retArray[0].matches("[0-9]{8}")) {
+                throw new IclockException("Invalid date value received.");
+            }
             retArray[1] = date.substring(11, 16);
             retArray[2] = date.substring(17, 19);
             retArray[3] = "bk" + retArray[0].substring(0, 6);
@@ -1090,6 +1128,9 @@ public class iClock extends HttpServlet {
     String getStatusInformation(String persid) throws SQLException {
         Tools tool=new Tools();
         String date = getDBDateforCurrentTime(persid);
+        if (date.isEmpty()) {
+            date = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        }
         tool.prevday(date);
         String nextdate = tool.nextday(date);
         String stime="";
@@ -1103,16 +1144,21 @@ public class iClock extends HttpServlet {
         String cost ="";
         Connection conn = dataSource.getConnection();
                 Statement statement = conn.createStatement();
-                String sql = "select name from persstam where filenr=\"" + persid + "\"";
-                ResultSet rsIP = statement.executeQuery(sql);
+                String sql = "select name from persstam where filenr=?";
+                PreparedStatement nameStatement = conn.prepareStatement(sql);
+                nameStatement.setString(1, persid);
+                ResultSet rsIP = nameStatement.executeQuery();
 
                 if (rsIP.next()) {
                     name = rsIP.getString("name");
                 }
                 rsIP.close();
 
-            String sqlquery="select datum, hard9, soll,ist,dsaldo,saldo, mc, hard11, hard12,hard15 from ct"+date.substring(0,6)+" where datum="+date+" AND ct"+date.substring(0,6)+".cardnr="+persid;
-            rsIP = statement.executeQuery(sqlquery);
+            String sqlquery="select datum, hard9, soll,ist,dsaldo,saldo, mc, hard11, hard12,hard15 from ct"+date.substring(0,6)+" where datum=? AND ct"+date.substring(0,6)+".cardnr=?";
+            PreparedStatement dayStatement = conn.prepareStatement(sqlquery);
+            dayStatement.setString(1, date);
+            dayStatement.setString(2, persid);
+            rsIP = dayStatement.executeQuery();
 
             if (rsIP.next()) {
                 int daystart = Integer.parseInt(rsIP.getString("hard12"));
@@ -1133,25 +1179,32 @@ public class iClock extends HttpServlet {
                 String fctcode = rsIP.getString("mc");
                 rsIP.close();
                 if(noclockings>0) {
+                    String[] values = {persid, date};
                     if(dayend>1440) {
                                 sqlquery = "select date,time,sec,project,work,cost from bk"+date.substring(0, 6);
-                                sqlquery = sqlquery + " where persid=" + persid + " and date = " + date + " and time > " + Integer.toString(daystart);
+                                sqlquery = sqlquery + " where persid=? and date = ? and time > " + Integer.toString(daystart);
                                 if (date.substring(0, 6).contentEquals(nextdate.substring(0, 6))) {
-                                    sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=" + persid + " and date = " + nextdate;
+                                    sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=? and date = ?";
                                     sqlquery = sqlquery + " and time <= " + Integer.toString(dayend - (24 * 60));
+                                    values = new String[]{persid, date, persid, nextdate};
                                 }
                                 sqlquery = sqlquery + " order by date,time,sec";
                     } else if(daystart<0) {
                                 sqlquery = "select date,time,sec,project,work,cost from bk"+date.substring(0, 6);
-                                sqlquery = sqlquery + " where persid=" + persid + " and date = " + date + " and time > " + Integer.toString(daystart);                                
-                                sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=" + persid + " and date = " + nextdate;
+                                sqlquery = sqlquery + " where persid=? and date = ? and time > " + Integer.toString(daystart);                                
+                                sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=? and date = ?";
                                 sqlquery = sqlquery + " and time <= " + Integer.toString(dayend - (24 * 60))+" order by date,time,sec";
+                                values = new String[]{persid, date, persid, nextdate};
                     } else {
                                 sqlquery = "select date,time,sec,project,work,cost from bk"+date.substring(0, 6);
-                                sqlquery = sqlquery + " where persid=" + persid + " and date = " + date + " and time > " + Integer.toString(daystart);
+                                sqlquery = sqlquery + " where persid=? and date = ? and time > " + Integer.toString(daystart);
                                 sqlquery = sqlquery + " order by date,time,sec";
                     }
-                    rsIP = statement.executeQuery(sqlquery);
+                    PreparedStatement bookingStatement = conn.prepareStatement(sqlquery);
+                    for (int i = 0; i < values.length; i++) {
+                        bookingStatement.setString(i + 1, values[i]);
+                    }
+                    rsIP = bookingStatement.executeQuery();
                     while (rsIP.next()) {
                         stime = rsIP.getString("time");
                         cost = rsIP.getString("cost");
@@ -1271,10 +1324,13 @@ public class iClock extends HttpServlet {
         yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
         String persids = persid;
         String dbdate = "";
-        sql = "select datum from (select datum,cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (" + persids + ") union select datum,cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (" + persids + "))cttable";
+        sql = "select datum from (select datum,cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (?) union select datum,cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
         if (!sql.isEmpty()) {
 
-            ResultSet rs = statement.executeQuery(sql);
+            PreparedStatement dayStatement = conn.prepareStatement(sql);
+            dayStatement.setString(1, persids);
+            dayStatement.setString(2, persids);
+            ResultSet rs = dayStatement.executeQuery();
 
             while (rs.next()) {
                 dbdate = rs.getString("datum");

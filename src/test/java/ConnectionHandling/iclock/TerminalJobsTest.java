@@ -64,6 +64,8 @@ class TerminalJobsTest {
         post("/iclock/cdata?SN=TERM1&table=USERINFO&OpStamp=12", "USER PIN=5\tName=Max\tPri=0\tPasswd=\tCard=\tGrp=1\r\n");
         assertEquals("OK", post("/iclock/cdata?SN=TERM1&table=USERINFO&OpStamp=13", "USER PIN=5\tName=Moritz\tPri=0\tPasswd=\tCard=\tGrp=1\r\n").trim());
         assertEquals("5:USER PIN=5\tName=Moritz\tPri=0\tPasswd=\tCard=\tGrp=1:0", query("select concat(userid, ':', line1, ':', imported) from ndsuserd"));
+        post("/iclock/cdata?SN=TERM1&table=USERINFO&OpStamp=13", "USER PIN=6\tName=Max \"Maxi\" Muster\tPri=0\tPasswd=\tCard=\tGrp=1\r\n");
+        assertEquals("USER PIN=6\tName=Max \"Maxi\" Muster\tPri=0\tPasswd=\tCard=\tGrp=1", query("select line1 from ndsuserd where userid='6'"));
 
         String template = "A".repeat(254) + "B".repeat(46);
         assertEquals("OK", post("/iclock/cdata?SN=TERM1&table=FINGERTMP&OpStamp=14", "FP PIN=5\tFID=3\tSize=300\tValid=1\tTMP=" + template + "\r\n").trim());
