@@ -50,6 +50,7 @@ public class DBHandler extends HttpServlet {
     public String GetSerial(String appid) throws SQLException, NamingException{
         String sn="";
          Statement statement = GetConnection();
+        try (Connection conn = statement.getConnection()) {
         //select the serialnumber by appid
         String sql="select sn from registeredusers where appid=?";
         // The plain statement is used only to reach its connection; the query itself is a prepared
@@ -62,6 +63,7 @@ public class DBHandler extends HttpServlet {
         }
         rs.close();
         return sn;
+        }
     }
     /**
      * Returns true once executeUpdate completes; any database failure surfaces as an SQLException
@@ -69,6 +71,7 @@ public class DBHandler extends HttpServlet {
      */
     public boolean SaveData(String sn, int type, String command) throws SQLException, NamingException{
     Statement statement = GetConnection();
+        try (Connection conn = statement.getConnection()) {
         boolean retval = false;
             String sql="INSERT INTO `iclockcache` ( `serialno` ,`reqtype`,`command` )"
                 + "VALUES (?, ?, ?)";
@@ -81,6 +84,7 @@ public class DBHandler extends HttpServlet {
             retval = true;
             
             return retval;
+        }
         }
     
 }

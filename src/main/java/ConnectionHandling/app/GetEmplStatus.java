@@ -41,7 +41,7 @@ public class GetEmplStatus extends HttpServlet {
     private int requesttype;
 
 
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -96,12 +96,12 @@ public class GetEmplStatus extends HttpServlet {
                 }
             }
         }
-        packageBody = sB.toString();
+        packageBody = sB.toString().trim();
     }
 
     private void postRequest() throws IOException, SQLException {
         //do database stuff
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         //Check if the licence supports this function
         String sql = "select ll from lctmp";
@@ -137,11 +137,12 @@ public class GetEmplStatus extends HttpServlet {
 
         statement.close();
         conn.close();
+        }
     }
 
     private void getPersidByAppID() throws SQLException {
         //do database stuff
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         persid = "";
 
         String sql = "select filenr,atm from persstam where appid=?";
@@ -161,6 +162,7 @@ public class GetEmplStatus extends HttpServlet {
 
         rs.close();
         conn.close();
+        }
     }
 
     private String getStatus() throws SQLException {
@@ -168,7 +170,7 @@ public class GetEmplStatus extends HttpServlet {
 
 
         //do database stuff
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
 
 
@@ -229,6 +231,7 @@ public class GetEmplStatus extends HttpServlet {
         rs.close();
         }
         //Select the employees matching the requested status
+        sql = "";
         switch (requesttype) {
             
             //In employees that doesn't have badged out, 
@@ -303,6 +306,7 @@ public class GetEmplStatus extends HttpServlet {
         conn.close();
         }
         return returnString;
+        }
     }
 
     @Override

@@ -43,8 +43,7 @@ public class WsServer {
 
     @OnClose
     public void close(Session session) {
-        String username="test";
-        sessions.put(username, session);
+        sessions.values().removeIf(session::equals);
     }
 
    
@@ -101,6 +100,7 @@ public class WsServer {
             sn = rs.getString("sn");
         }
         rs.close();
+        c.close();
         return sn;
        
     }

@@ -48,7 +48,7 @@ public class getClocks extends HttpServlet {
     private int daystart ;
     private int dayend;
 
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -56,6 +56,7 @@ public class getClocks extends HttpServlet {
         cResponse.setBufferSize(60000);
         accountnames = getLangSpecificAccNames();
         // prepare string for select statement
+        accountNumber = getNoAccounts();
         taccounts = initAccounts("time");
         caccounts = initAccounts("count");
         
@@ -99,7 +100,7 @@ public class getClocks extends HttpServlet {
 
     private void createBookingInfo(String date) throws SQLException {
 
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         // only if requested date is not later than current date
         String currentdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
         if (currentdate.compareTo(date) >= 0) {
@@ -174,11 +175,12 @@ public class getClocks extends HttpServlet {
             rs.close();
         }
         conn.close();
+        }
     }
 
     private void createAccountInfo(String date) throws SQLException {
 
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
 
         
@@ -189,6 +191,8 @@ public class getClocks extends HttpServlet {
         long saldo = 0;
         long mc = -1;
         long brktime = 0;
+        daystart = 0;
+        dayend = 0;
 
         accountNumber=getNoAccounts();
         
@@ -308,6 +312,7 @@ public class getClocks extends HttpServlet {
        
         
 output +="</#ACCOUNTS#>";        
+        }
     }
 
     private static String monthTable(String prefix, String date) throws SQLException {
@@ -320,7 +325,7 @@ output +="</#ACCOUNTS#>";
 
     private String[] getMCInfo(int code) throws SQLException {
 
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String[] retArray = new String[2];
         String sql = "select short, color from mcdef where code=" + code + " and chlog='F'";
@@ -341,11 +346,12 @@ output +="</#ACCOUNTS#>";
         conn.close();
         return retArray;
 
+        }
     }
 
     private void getPersid() throws SQLException{
 
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         String sql = "select filenr from persstam where appid=?";
         PreparedStatement statement = conn.prepareStatement(sql);
         statement.setString(1, appid);
@@ -357,6 +363,7 @@ output +="</#ACCOUNTS#>";
         statement.close();
         conn.close();
 
+        }
     }
 
     private String getNameForAccount(int code, char type) {

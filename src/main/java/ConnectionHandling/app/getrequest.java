@@ -47,7 +47,7 @@ public class getrequest extends HttpServlet {
      * @throws ServletException if a servlet-specific error occurs
      * @throws IOException if an I/O error occurs
      */
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         
         cRequest = request;
@@ -60,7 +60,7 @@ public class getrequest extends HttpServlet {
         
           terminalsn = params.get("SN")[0];
           info  = "";
-          if (params.size() >=2) {
+          if (params.containsKey("INFO")) {
                 info = params.get("INFO")[0];
           }
            
@@ -72,7 +72,7 @@ public class getrequest extends HttpServlet {
                     if (command.isEmpty()) {
                         command = "OK";
                     }
-                    Connection conn = dataSource.getConnection();
+                    try (Connection conn = dataSource.getConnection()) {
            
                     String timestamp = Tools.getTimeStamp();
                      String sql = "update termdef set l_access=? where termnr=?";
@@ -86,6 +86,7 @@ public class getrequest extends HttpServlet {
                     }
                     
                     out.println(command);
+                    }
         } catch (SQLException ex) {
             Logger.getLogger(getrequest.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -97,7 +98,7 @@ public class getrequest extends HttpServlet {
     
      private String getCommand() throws SQLException {
             
-            Connection conn = dataSource.getConnection();
+            try (Connection conn = dataSource.getConnection()) {
             Statement statement = conn.createStatement();
             String sql  = "select rec_num, concat(command1,command2,command3,command4,command5,command6,command7,command8,command9,command10,command11,command12,command13,command14,command15,command16,command17,command18,command19,command20)as command from commandq "
                             + "where executed=\"F\" and sn=? order by cast(jobid as unsigned)";              
@@ -133,6 +134,7 @@ public class getrequest extends HttpServlet {
             statement.close();
             conn.close();
             return command;
+            }
     }
     
     

@@ -4,6 +4,7 @@ import static ConnectionHandling.TestApp.clear;
 import static ConnectionHandling.TestApp.query;
 import static ConnectionHandling.TestApp.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ class WsServerTest {
     @ClientEndpoint
     public static class AppClient {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Session session;
 
         @OnMessage
         public void onMessage(String message) {
@@ -45,6 +47,7 @@ class WsServerTest {
         AppClient client = new AppClient();
         Session session = ContainerProvider.getWebSocketContainer()
             .connectToServer(client, URI.create(TestApp.url("/wss").replace("http:", "ws:")));
+        client.session = session;
         session.getBasicRemote().sendText(appid);
         assertEquals("welcome " + appid, client.received.poll(5, TimeUnit.SECONDS));
         return client;
@@ -58,6 +61,16 @@ class WsServerTest {
         WsServer.getInstance().sendmsg("APP00002", "niemand");
         assertEquals("Antrag genehmigt", registered.received.poll(5, TimeUnit.SECONDS));
         assertNull(unregistered.received.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void closedSessionIsForgotten() throws Exception {
+        connect("APP00003").session.close();
+        for (int i = 0; i < 50 && WsServer.sessions.containsKey("APP00003"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(WsServer.sessions.containsKey("APP00003"));
+        assertFalse(WsServer.sessions.containsKey("test"));
     }
 
     @Test

@@ -124,6 +124,22 @@ class AppJobsTest {
     }
 
     @Test
+    void statusQueryWithoutDayRecordSaysNoClockingYet() throws Exception {
+        sql("insert into staticid (id, text) values ('ID000352', 'Noch keine Buchung')");
+        String answer = post(CLOCKING, "1\t" + DAY + " 12:00:00\tI\t0\t0\t\t0\r\n");
+        assertTrue(answer.startsWith("OK<1>#<HTML><font face=\"Arial\" size=\"+2\"><b>Max Muster</b><BR><BR><b>Noch keine Buchung</b><BR>"), answer);
+    }
+
+    @Test
+    void dayOverviewOfADayWithoutAccountRowListsItsClockings() throws Exception {
+        sql("insert into " + BK + " (persid, date, time, mc) values ('1', '" + TODAY + "', 420, 0)");
+        ctDay(YESTERDAY, "ist, soll, dsaldo, saldo, mc, hard13, hard14", "0, 0, 0, 0, 0, '0', '0'");
+        sql("update ct" + YESTERDAY.substring(0, 6) + " set hard12='600'");
+        String answer = request("/getclocks.html?start=" + YESTERDAY + "&end=" + TODAY, null, "JSESSIONID=0123APP00001");
+        assertTrue(answer.contains("<#TIMESTAMP#><#TIME#>07:00<#COLOR#>"), answer);
+    }
+
+    @Test
     void dayOverviewListsAccountsAndClockingsOfEachDay() throws Exception {
         sql("insert into mcdef (code, name, short, color, chlog) values (1, 'Dienstgang', 'D', '255', 'F')",
             "insert into cntnames (code, type, name) values (1, 'T', 'Reisezeit'), (2, 'F', 'Essen')",
