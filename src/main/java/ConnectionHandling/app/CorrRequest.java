@@ -52,7 +52,7 @@ public class CorrRequest extends HttpServlet {
      * @throws ServletException if a servlet-specific error occurs
      * @throws IOException if an I/O error occurs
      */
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -96,7 +96,7 @@ public class CorrRequest extends HttpServlet {
     
     private void postBookingRequest() throws IOException, SQLException{
         cResponse.setContentType("text/plain");
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String sql = "select ll from lctmp";
         boolean fctsupported = false;
@@ -157,6 +157,7 @@ public class CorrRequest extends HttpServlet {
         }
         statement.close();
         conn.close();
+        }
     }
     
     private List<HashMap<String, String>> parseAppBody() throws IOException, IclockException{
@@ -201,7 +202,7 @@ public class CorrRequest extends HttpServlet {
         String returnString = "";
         Tools tool = new Tools();
         if(persid != null && !persid.isEmpty()){
-            Connection conn = dataSource.getConnection();
+            try (Connection conn = dataSource.getConnection()) {
             for(HashMap<String, String> booking : bookings){
                 String cost = booking.get("cost");
                 if(cost == null){cost = "";}
@@ -262,6 +263,7 @@ public class CorrRequest extends HttpServlet {
                 
             }
             conn.close();
+            }
         }else{
             returnString = "OK<1>#Unknown app ID!";
         }
@@ -274,7 +276,7 @@ public class CorrRequest extends HttpServlet {
         long rec_num = -1;
         
         if(persid != null && !persid.isEmpty()){
-            Connection conn = dataSource.getConnection();
+            try (Connection conn = dataSource.getConnection()) {
             Statement statement = conn.createStatement();
             for(HashMap<String, String> booking : bookings){
                 String localstart = booking.get("start");
@@ -389,6 +391,7 @@ public class CorrRequest extends HttpServlet {
             }
             statement.close();
             conn.close();
+            }
         }else{
             returnString = "OK<1>#Unknown app ID!";
         }
@@ -396,7 +399,7 @@ public class CorrRequest extends HttpServlet {
     }
     
     private void getPersidByAppID() throws SQLException{
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         persid = "";
         String sql = "select filenr from persstam where appid=?";
         PreparedStatement statement = conn.prepareStatement(sql);
@@ -407,10 +410,11 @@ public class CorrRequest extends HttpServlet {
         }
         rs.close();
         conn.close();
+        }
     }
     
     public List<String> getResponsablePerson(String ownerofrequest, int mccode) throws SQLException{
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String sql = "select apgroup_id from mcdef where chlog='F' and code=+"+mccode;
         ResultSet rs = statement.executeQuery(sql);
@@ -419,8 +423,10 @@ public class CorrRequest extends HttpServlet {
             apgroup_id = rs.getString("apgroup_id");
         }
         rs.close();
-        sql = "select persid from apgroup_employee where apgroup_id="+apgroup_id+ " and instance=1";
-        rs = statement.executeQuery(sql);
+        sql = "select persid from apgroup_employee where apgroup_id=? and instance=1";
+        PreparedStatement groupquery = conn.prepareStatement(sql);
+        groupquery.setString(1, apgroup_id);
+        rs = groupquery.executeQuery();
         List<String> persids = new ArrayList<>();
         while(rs.next()){
             String persid = rs.getString("persid");
@@ -438,12 +444,13 @@ public class CorrRequest extends HttpServlet {
         rs.close();
         conn.close();
         return persids;
+        }
     }
     
     /*Ermittelt die Approver aus der Gruppe des Antragstellers; ohne Gruppe wird der Antragsteller selbst geliefert*/
        
     public List<String> getInstanceForGroup(String persid, String instance) throws SQLException{
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         List<String> persids = new ArrayList<>();
         String sql = "select adgroup_id from adgroup_employee where persid="+persid+ " and instance=0";
@@ -464,6 +471,7 @@ public class CorrRequest extends HttpServlet {
         }
         conn.close();
         return(persids);       
+        }
     }
     
     public boolean addPlannedEntries(String beginn, String ende,String fct, String maid) throws SQLException
@@ -559,6 +567,11 @@ public class CorrRequest extends HttpServlet {
 		}
 		//Beginndatum erreicht Ende des Monats
 		//////////////////////////////////////Hier endet der erste Monat und fängt der nächste Monat an//////////////////////////////////////////////////////
+		// months between the first and the last one are handled from the first day of the next month on
+		String nextym = String.valueOf(Tools.advanceDay(String.valueOf(dateendday))).substring(0, 6);
+		if (!nextym.equals(endym)) {
+			return addPlannedEntries(nextym.concat("01"), ende, fct, maid);
+		}
 		int monthstart = Integer.parseInt(endym.concat("01"));
 		updatedays = "";
 		insertdays = null;
@@ -605,17 +618,18 @@ public class CorrRequest extends HttpServlet {
     int executeInsert(String sqlquery) throws SQLException
 	{
 		int retval = 0;
-		Connection conn = dataSource.getConnection();
+		try (Connection conn = dataSource.getConnection()) {
         	Statement statement = conn.createStatement();
         	int rows = statement.executeUpdate(sqlquery,Statement.RETURN_GENERATED_KEYS);
 		if(rows > 0)retval = 1;
 		conn.close();
 		return retval;
+		}
 	}
 
     public String[][] executeStaticSelectQuery(String sqlquery) throws SQLException
 		{
-			Connection conn = dataSource.getConnection();
+			try (Connection conn = dataSource.getConnection()) {
 			Statement statement = conn.createStatement();
 			ResultSet rs = statement.executeQuery(sqlquery);
 			ResultSetMetaData resultmd = rs.getMetaData();
@@ -637,10 +651,11 @@ public class CorrRequest extends HttpServlet {
 			String[][] queryData = rows.toArray(new String[rows.size()][columnCount]);
 	
 			return queryData;
+			}
 	}
     
     public boolean dbTableExists(String tableName) throws SQLException{
-    	Connection conn = dataSource.getConnection();
+    	try (Connection conn = dataSource.getConnection()) {
     	boolean exists = false;
     	DatabaseMetaData meta = conn.getMetaData();
     	ResultSet tables = meta.getTables(null, null, tableName, null);
@@ -649,6 +664,7 @@ public class CorrRequest extends HttpServlet {
     	}
     	conn.close();
     	return exists;
+    	}
     }
       
     /**

@@ -40,7 +40,7 @@ public class GetRequestStatus extends HttpServlet {
     private String packageBody;
     private int requesttype;
     
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -88,12 +88,12 @@ public class GetRequestStatus extends HttpServlet {
                 }
             }
         }
-        packageBody = sB.toString();
+        packageBody = sB.toString().trim();
     }
  
     
     private void postRequest() throws IOException, SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         Statement statement = conn.createStatement();
         persid = "";
@@ -128,10 +128,11 @@ public class GetRequestStatus extends HttpServlet {
             else out.println("<not supported function>");
             
         }
+        }
     }
 
     private void getPersidByAppID() throws SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         String sql = "select filenr from persstam where appid=?";
         PreparedStatement statement = conn.prepareStatement(sql);
@@ -145,10 +146,11 @@ public class GetRequestStatus extends HttpServlet {
         rs.close();
         conn.close();
 
+        }
     }
 
     private String getStatus() throws SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String returnString = "";
         String sql = "";
@@ -302,6 +304,7 @@ public class GetRequestStatus extends HttpServlet {
             conn.close();
         }
         return returnString;
+        }
     }
     
     @Override

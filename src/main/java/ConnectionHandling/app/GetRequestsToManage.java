@@ -39,7 +39,7 @@ public class GetRequestsToManage extends HttpServlet {
     private String packageBody;
     private int requesttype;
     
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -89,12 +89,12 @@ public class GetRequestsToManage extends HttpServlet {
                 }
             }
         }
-        packageBody = sB.toString();
+        packageBody = sB.toString().trim();
     }
  
     
     private void postRequest() throws IOException, SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         Statement statement = conn.createStatement();
         persid = "";
@@ -129,10 +129,11 @@ public class GetRequestsToManage extends HttpServlet {
             else out.println("<not supported function>");
             
         }
+        }
     }
 
     private void getPersidByAppID() throws SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         String sql = "select filenr from persstam where appid=?";
         PreparedStatement statement = conn.prepareStatement(sql);
@@ -146,10 +147,11 @@ public class GetRequestsToManage extends HttpServlet {
         rs.close();
         conn.close();
 
+        }
     }
 
     private String getRequests() throws SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String returnString = "";
         String sql = "";
@@ -253,6 +255,7 @@ public class GetRequestsToManage extends HttpServlet {
             conn.close();
         }
         return returnString;
+        }
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ManageRequest extends HttpServlet {
     * @throws ServletException if a servlet-specific error occurs
     * @throws IOException if an I/O error occurs
     */
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -63,7 +63,7 @@ public class ManageRequest extends HttpServlet {
 
                  String explode [] = appid.split("\t");
 
-            if (explode.length >=2 ) {
+            if (explode.length >=3 ) {
                 appid = explode[0];
 
                 reqid = explode[1];
@@ -105,7 +105,7 @@ public class ManageRequest extends HttpServlet {
                 }  
             }  
         }  
-        packageBody = sB.toString();
+        packageBody = sB.toString().trim();
     }
 
     private void postRequest() throws IOException, SQLException {
@@ -188,7 +188,7 @@ public class ManageRequest extends HttpServlet {
 
     private String manageRequest() throws SQLException {
 
-         Connection conn = dataSource.getConnection();
+         try (Connection conn = dataSource.getConnection()) {
          Statement statement = conn.createStatement();
 
          String returnString = "";
@@ -223,6 +223,7 @@ public class ManageRequest extends HttpServlet {
                    returnString = "<OK>";
         
         return returnString;
+         }
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
@@ -383,9 +384,9 @@ public class ManageRequest extends HttpServlet {
                 String info1 = result[0][1];
                 String date = result[0][2];
                 String enddate = result[0][3];
-                if (enddate.equals("null")) {enddate = date;}
+                if (enddate.isEmpty()) {enddate = date;}
                 
-                if ( !info1.equals("null") ){
+                if ( !info1.isEmpty() ){
                 	do {
 	                	String tablename;
 	                	
@@ -513,7 +514,7 @@ public class ManageRequest extends HttpServlet {
      * @param ende end date yyyy mm dd
      * @param maid workers maid
      */
-    public boolean removePlannedEntries (String beginn, String ende, String maid) {
+    public boolean removePlannedEntries (String beginn, String ende, String maid) throws SQLException {
 
         new Tools();
 
@@ -553,7 +554,7 @@ public class ManageRequest extends HttpServlet {
      * @param ende must have format yyyymmdd
      * @return true if no errors appear
      */
-    public boolean setCalculationFlag(String id, String beginn, String ende, String reqid) {
+    public boolean setCalculationFlag(String id, String beginn, String ende, String reqid) throws SQLException {
 
         String sqlquery = "insert into calcta (persid, date, todate, reqid) values (?, ?, ?, ?)";
         this.safeDBUpdateQuery(sqlquery, new String[] {id, beginn, ende, reqid});
@@ -580,11 +581,10 @@ public class ManageRequest extends HttpServlet {
      * @param sql sql query
      * @return true if no errors appear
      */
-    public boolean executeInsert(String sql){
+    public boolean executeInsert(String sql) throws SQLException {
 
-		try {
+		try (Connection conn = dataSource.getConnection()) {
 
-            Connection conn = dataSource.getConnection();
 			Statement statement = conn.createStatement();
 
 			statement.executeUpdate(sql);
@@ -593,6 +593,7 @@ public class ManageRequest extends HttpServlet {
 
 		} catch (SQLException ex) {
                     Logger.getLogger(ManageRequest.class.getName()).log(Level.SEVERE, null, ex);
+                    throw ex;
 		}
         return true;
     }
@@ -602,7 +603,7 @@ public class ManageRequest extends HttpServlet {
 	 * @param rec_num id of the application
 	 * @param status value to set the status to
 	 */
-	public boolean setApplicationStatus(int rec_num, String status) {
+	public boolean setApplicationStatus(int rec_num, String status) throws SQLException {
 
 		String sqlquery = "update bookcorr set finished=" + status + " where rec_num=" + rec_num;
 		this.executeInsert(sqlquery);
@@ -626,10 +627,9 @@ public class ManageRequest extends HttpServlet {
      */
     private String[][] executeSelectQuery(String sqlquery, String[] args){
         
-    	try {
+    	try (Connection conn = dataSource.getConnection()) {
             
             // execute query
-            Connection conn = dataSource.getConnection();
             PreparedStatement ps = conn.prepareStatement(sqlquery);
 
             for (int i=0; i<args.length; i++) {ps.setString(i+1, args[i]);}
@@ -730,11 +730,10 @@ public class ManageRequest extends HttpServlet {
      * @param args the values for every "?" in the query as array member.
      * @event altered data in DB
      */
-    public void safeDBUpdateQuery(String preparedStatement, String[] args) {
+    public void safeDBUpdateQuery(String preparedStatement, String[] args) throws SQLException {
 
-        try{
+        try (Connection conn = dataSource.getConnection()) {
 
-            Connection conn = dataSource.getConnection();
             PreparedStatement ps = conn.prepareStatement(preparedStatement);
 
             for (int i=0; i<args.length; i++) {ps.setString(i+1, args[i]);}
@@ -745,6 +744,7 @@ public class ManageRequest extends HttpServlet {
 
         } catch (SQLException ex) {
             Logger.getLogger(ManageRequest.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
     

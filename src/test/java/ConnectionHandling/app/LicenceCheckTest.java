@@ -23,7 +23,13 @@ class LicenceCheckTest {
             {"/GetRequestStatus", "APP00001\t0\t", "<not supported function>"},
             {"/GetRequestsToManage", "APP00001\t0\t", "<not supported function>"},
             {"/CorrRequest?SN=MACTELAPP00001&type=Absence", "1\t1\t" + "20261228\t20261230\t4\tSki\r\n", "<not support function>"},
-            {"/ManageRequest", "APP00001\t1\t0\t", "<not supported function>"}};
+            {"/ManageRequest", "APP00001\t1\t0\t", "<not supported function>"},
+            // the app's plain bodies, without a closing tab
+            {"/GetEmplStatus", "APP00001\t1", "<not support function>"},
+            {"/GetRequestStatus", "APP00001\t1", "<not supported function>"},
+            {"/GetRequestsToManage", "APP00001\t0", "<not supported function>"},
+            {"/ManageRequest", "APP00001\t1\t0", "<not supported function>"},
+            {"/ManageRequest", "APP00001\t1", "<not supported function>"}};
         for (String[] call : calls) {
             assertEquals(call[2], post(call[0], call[1]).trim(), call[0]);
         }
