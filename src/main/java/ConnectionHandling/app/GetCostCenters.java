@@ -33,7 +33,7 @@ public class GetCostCenters extends HttpServlet {
     private String filter = "";
 
 
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -43,14 +43,13 @@ public class GetCostCenters extends HttpServlet {
         getBody();
         //Retrieve all parameters from the http-request
         params = cRequest.getParameterMap();
-        // The whole body, including the trailing CRLF added per line, becomes the appid unless a
-        // tab splits it.
+        // The whole body becomes the appid unless a tab splits it.
         appid = packageBody;
+        filter = "";
 
         //explode the appid to check for additional parameters
         String[] explode = appid.split("\t");
-        // A body of the form appid TAB filter sets both; with no tab the filter keeps its previous
-        // value, since fields live on the servlet instance and persist between requests.
+        // A body of the form appid TAB filter sets both; with no tab there is no filter.
         if (explode.length >= 2) {
             appid = explode[0];
             filter = explode[1];
@@ -64,8 +63,8 @@ public class GetCostCenters extends HttpServlet {
     }
 
     /**
-     * Rebuilds the body line by line, appending CRLF after each, so "abc" without a newline
-     * becomes "abc\r\n". A read error is printed and leaves a partial body.
+     * Rebuilds the body line by line, with CRLF between lines and no surrounding white space. A
+     * read error is printed and leaves a partial body.
      */
     private void getBody() {
         StringBuilder sB = new StringBuilder();
@@ -89,14 +88,14 @@ public class GetCostCenters extends HttpServlet {
                 }
             }
         }
-        packageBody = sB.toString();
+        packageBody = sB.toString().trim();
     }
 
     private void postRequest() throws IOException, SQLException {
         cResponse.setContentType("text/plain");
         
         //do the database connection
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
 
         //Retreive the licence.
@@ -139,11 +138,12 @@ public class GetCostCenters extends HttpServlet {
                 out.println("<not support function>");
             }
         }
+        }
     }
 
     private void getPersidByAppID() throws SQLException {
         //do database stuff
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         persid = "";
 
         String sql = "select filenr,atm from persstam where appid=?";
@@ -164,11 +164,12 @@ public class GetCostCenters extends HttpServlet {
 
         rs.close();
         conn.close();
+        }
     }
 
     private String getCostCenters() throws SQLException {
         //do database stuff
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         //Retrieve the cost centers, optionally filtered by name
         String returnString = "";
@@ -212,6 +213,7 @@ public class GetCostCenters extends HttpServlet {
         rs.close();
         conn.close();
         return returnString;
+        }
     }
 
     @Override

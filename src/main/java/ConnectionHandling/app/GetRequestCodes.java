@@ -31,7 +31,7 @@ public class GetRequestCodes extends HttpServlet {
     private String appid;
     private String packageBody;
     
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -51,7 +51,7 @@ public class GetRequestCodes extends HttpServlet {
     // <editor-fold defaultstate="collapsed" desc="Buchungsanträge">
     private void postBookingRequest() throws IOException, SQLException {
         cResponse.setContentType("text/plain");
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         Statement statement = conn.createStatement();
 
@@ -85,10 +85,11 @@ public class GetRequestCodes extends HttpServlet {
             else
                 out.println("<not support function>");
         }
+        }
     }
 
     private void getPersidByAppID() throws SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         String sql = "select filenr from persstam where appid=?";
         PreparedStatement statement = conn.prepareStatement(sql);
@@ -102,10 +103,11 @@ public class GetRequestCodes extends HttpServlet {
         rs.close();
         conn.close();
 
+        }
     }
 
     private String getEnabledFunctioncodes() throws SQLException {
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String returnString = "";
 
@@ -129,6 +131,7 @@ public class GetRequestCodes extends HttpServlet {
         conn.close();
         
         return returnString;
+        }
     }
 
     

@@ -41,7 +41,7 @@ public class GetWorks extends HttpServlet {
     * @throws ServletException if a servlet-specific error occurs
     * @throws IOException if an I/O error occurs
     */
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         cRequest = request;
         cResponse = response;
@@ -49,6 +49,7 @@ public class GetWorks extends HttpServlet {
         params = cRequest.getParameterMap();
 
         appid = packageBody;
+        filter = "";
 
         String explode [] = appid.split("\t");
 
@@ -85,14 +86,14 @@ public class GetWorks extends HttpServlet {
                 }  
             }  
         }  
-        packageBody = sB.toString();
+        packageBody = sB.toString().trim();
     }
 
     private void postRequest() throws IOException, SQLException {
         cResponse.setContentType("text/plain");
         
         // check license
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
         Statement statement = conn.createStatement();
         String sql = "select ll from lctmp";
 
@@ -134,11 +135,12 @@ public class GetWorks extends HttpServlet {
             }
             } else { out.println("<not support function>"); }
         }
+        }
     }
 
     private void getPersidByAppID() throws SQLException {
 
-         Connection conn = dataSource.getConnection();
+         try (Connection conn = dataSource.getConnection()) {
 
          persid = "";
          String sql = "select filenr,atm from persstam "
@@ -160,12 +162,13 @@ public class GetWorks extends HttpServlet {
          
          rs.close();
          conn.close();
+         }
     }
 
     private String getWorks() throws SQLException {
         
  
-        Connection conn = dataSource.getConnection();
+        try (Connection conn = dataSource.getConnection()) {
 
         String returnString = "";
         persid = "";
@@ -206,6 +209,7 @@ public class GetWorks extends HttpServlet {
         rs.close();
         conn.close();
         return returnString;
+        }
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
