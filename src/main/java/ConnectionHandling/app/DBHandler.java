@@ -55,7 +55,7 @@ public class DBHandler extends HttpServlet {
         String sql="select sn from registeredusers where appid=?";
         // The plain statement is used only to reach its connection; the query itself is a prepared
         // statement with the appid bound.
-        PreparedStatement query = statement.getConnection().prepareStatement(sql);
+        PreparedStatement query = conn.prepareStatement(sql);
         query.setString(1, appid);
         ResultSet rs = query.executeQuery();
         if (rs.next()){
@@ -75,7 +75,7 @@ public class DBHandler extends HttpServlet {
         boolean retval = false;
             String sql="INSERT INTO `iclockcache` ( `serialno` ,`reqtype`,`command` )"
                 + "VALUES (?, ?, ?)";
-            PreparedStatement insert = statement.getConnection().prepareStatement(sql);
+            PreparedStatement insert = conn.prepareStatement(sql);
             insert.setString(1, sn);
             insert.setInt(2, type);
             insert.setString(3, command);
