@@ -272,7 +272,6 @@ public class CorrRequest extends HttpServlet {
 
     private String writeAbsenceRequestToDB(List<HashMap<String, String>> bookings) throws SQLException, IclockException{
         String returnString = "";
-        new Tools();
         long rec_num = -1;
         
         if(persid != null && !persid.isEmpty()){
@@ -536,8 +535,7 @@ public class CorrRequest extends HttpServlet {
 			executeInsert(sqlquery);
 		}	
 		}else{// Beginndatum und Endedatum befinden sich nicht im gleichen Monat
-		Tools tool = new Tools();
-		int endday = tool.getDaysofMonth(Integer.parseInt(beginn.substring(4, 6)),Integer.parseInt(beginn.substring(0, 4)));
+		int endday = Tools.getDaysofMonth(Integer.parseInt(beginn.substring(4, 6)),Integer.parseInt(beginn.substring(0, 4)));
 		int dateendday = Integer.parseInt(begym.concat(String.valueOf(endday)));
   
 		for(int i = num_beginn; i <= dateendday; i++) {

@@ -205,8 +205,6 @@ public class GetRequestStatus extends HttpServlet {
                     mc = "";
                 }
                 
-                Tools tools = new Tools();
-                
                 switch (type) {
                     case "0":
                         if ((timefrom != null) && (from != null)) {

@@ -189,8 +189,6 @@ public class GetRequestsToManage extends HttpServlet {
                 if (mc == null) {
                     mc = "";
                 }
-                Tools tools = new Tools();
-                
                 switch (type) {
                     case "0":
                         if ((timefrom != null) && (from != null)) {

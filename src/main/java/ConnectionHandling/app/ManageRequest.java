@@ -192,7 +192,6 @@ public class ManageRequest extends HttpServlet {
          Statement statement = conn.createStatement();
 
          String returnString = "";
-         String sql = "";
          boolean retval = false;
 
         // set application status
@@ -515,8 +514,6 @@ public class ManageRequest extends HttpServlet {
      * @param maid workers maid
      */
     public boolean removePlannedEntries (String beginn, String ende, String maid) throws SQLException {
-
-        new Tools();
 
         //remove plans from calc table in specific time period (beginn ... ende)
         int begy = Integer.valueOf(beginn.substring(0, 4));

@@ -125,7 +125,6 @@ public class getrequest extends HttpServlet {
             rs.close();
             query.close();
             if (!recnum.isEmpty()) {
-                new Tools();
                 String timestamp = Tools.getTimeStamp();
                 sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num in (" + recnum + ")";
                 statement.executeUpdate(sql);

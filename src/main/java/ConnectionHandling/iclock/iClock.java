@@ -186,7 +186,6 @@ public class iClock extends HttpServlet {
                 returnString = returnString.concat("Stamp=" + lClockID + "\r\nOpStamp=" + lUserID + "\r\nPhotoStamp=\r\nErrorDelay=" + interval + "\r\nDelay=" + interval + "\r\nTransTimes=00:00;14:05\r\nTransInterval=1\r\nTransFlag=1111000000\r\nRealtime=1\r\nEncrypt=0\r\nTimeZoneClock=2\r\nTimeZone=" + timezone);
                 out.println(returnString);
                 try (Connection conn1 = dataSource.getConnection()) {
-                conn1.createStatement();
                 String timestamp = Tools.getTimeStamp();
                 sql = "update termdef set l_access=\"" + timestamp + "\" where termnr=?";
                 PreparedStatement accessStatement = conn1.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -701,7 +700,6 @@ public class iClock extends HttpServlet {
             dbtable = booking.get("dbtable");
             boolean bioadmin=false;
             boolean badclocking=false;
-            String errorcode = "0";
             persid = booking.get("persid");
             String cost=booking.get("cost");
             if (cost == null) {
@@ -800,9 +798,6 @@ public class iClock extends HttpServlet {
 
     private String writeUserDataToDB(List<HashMap<String, String>> data) throws SQLException, IclockException {
         String returnString = "";
-        String dbtable = "";
-        Tools tool = new Tools();
-        int nMinute = 0;
         Connection conn = dataSource.getConnection();
         Statement statement = conn.createStatement();
         String sql = "";
@@ -811,7 +806,6 @@ public class iClock extends HttpServlet {
             String userid = ud.get("id");
             String userdata = ud.get("data");            
             String checkSQL;
-            boolean found = false;
             ResultSet rsmc;
             int recnum=-1;
             String[] args = {};
@@ -919,7 +913,6 @@ public class iClock extends HttpServlet {
     
     private String getStatus(String persid) throws SQLException {
         Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
         String returnString = "";
         String sql = "";
         String timeStamp = new SimpleDateFormat("HH:mm").format(new Date());
@@ -957,7 +950,6 @@ public class iClock extends HttpServlet {
                 if (cntclockings % 2 == 1) {
                     status = 1;
                 }
-                rs.getString("mc");
                 returnString += "UserStatus=" + status + "\r\n";
             }
             rs.close();
@@ -968,7 +960,6 @@ public class iClock extends HttpServlet {
 
     private String getPersidByUserID(String userid) throws SQLException {
         Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
         String persid="";
         String sql = "select filenr from persstam where cardnr=?";
         PreparedStatement query = conn.prepareStatement(sql);
@@ -1131,7 +1122,6 @@ public class iClock extends HttpServlet {
         if (date.isEmpty()) {
             date = new SimpleDateFormat("yyyyMMdd").format(new Date());
         }
-        tool.prevday(date);
         String nextdate = tool.nextday(date);
         String stime="";
         String returnstring = "";
@@ -1297,7 +1287,6 @@ public class iClock extends HttpServlet {
     private String getDBDateforCurrentTime(String persid) throws SQLException {
 
         Connection conn = dataSource.getConnection();
-        Statement statement = conn.createStatement();
 
         String sql = "";
 
