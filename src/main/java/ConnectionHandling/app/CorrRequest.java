@@ -307,7 +307,7 @@ public class CorrRequest extends HttpServlet {
                     returnString="OK<1>";                   
                     try (ResultSet generatedKeys = insert.getGeneratedKeys()) {
                              if (generatedKeys.next()) {
-                                    reqid = (generatedKeys.getLong(1));
+                                    reqid = generatedKeys.getLong(1);
                              }
                              else {
                                   throw new SQLException("Creating user failed, no ID obtained.");
@@ -328,7 +328,7 @@ public class CorrRequest extends HttpServlet {
                 if(retval > 0){
                     try (ResultSet generatedKeys = calcInsert.getGeneratedKeys()) {
                              if (generatedKeys.next()) {
-                                    rec_num = (generatedKeys.getLong(1));
+                                    rec_num = generatedKeys.getLong(1);
                              }
                              else {
                                   throw new SQLException("Creating user failed, no ID obtained.");
@@ -373,7 +373,7 @@ public class CorrRequest extends HttpServlet {
                                 returnString="OK<1>";
                             }
                         }else{
-                            if(++maxdelay == 2.){                     
+                            if(++maxdelay == 2){                     
                                 quit = true;
                             }else{
                                 try {
@@ -510,7 +510,7 @@ public class CorrRequest extends HttpServlet {
 		
 		if(begym.equals(endym)){//Beginndatum und Endedatum befinden sich gleichen Monat
 		for(int i = num_beginn; i <= num_ende; i++) {
-	        date = String.format("%-" + 8 + "s", i).replace(' ', '0');
+	        date = String.format("%-8s", i).replace(' ', '0');
 	        sqlquery = "select rec_num from ct"+begym+" where datum = "+date+" and cardnr = "+ maid;
 		dayindb = executeStaticSelectQuery(sqlquery);
 		if(dayindb.length > 0){
@@ -539,7 +539,7 @@ public class CorrRequest extends HttpServlet {
 		int dateendday = Integer.parseInt(begym.concat(String.valueOf(endday)));
   
 		for(int i = num_beginn; i <= dateendday; i++) {
-	        date = String.format("%-" + 8 + "s", i).replace(' ', '0');
+	        date = String.format("%-8s", i).replace(' ', '0');
 	        sqlquery = "select rec_num from ct"+begym+" where datum = "+date+" and cardnr = "+ maid;
 		dayindb = executeStaticSelectQuery(sqlquery);
 		if(dayindb.length > 0){
@@ -575,7 +575,7 @@ public class CorrRequest extends HttpServlet {
 		insertdays = null;
 		insertdays = new ArrayList<String>();
 		for(int i = monthstart; i <= num_ende; i++) {
-	        date = String.format("%-" + 8 + "s", i).replace(' ', '0');
+	        date = String.format("%-8s", i).replace(' ', '0');
 	        sqlquery = "select rec_num from ct"+endym+" where datum = "+date+" and cardnr = "+ maid;
 		dayindb = executeStaticSelectQuery(sqlquery);
 		if(dayindb.length > 0){

@@ -179,7 +179,7 @@ public class GetEmplStatus extends HttpServlet {
         String sql = "";
 
         //get the current time & convert it to minutes
-        String timeStamp = new SimpleDateFormat("HH:mm").format(new java.util.Date());
+        String timeStamp = new SimpleDateFormat("HH:mm").format(new Date());
         Tools tools = new Tools();
         int time = 0;
         try {

@@ -230,8 +230,7 @@ public class getClocks extends HttpServlet {
                 dsaldo = Integer.parseInt(rs.getString("dsaldo"));
                 saldo = Integer.parseInt(rs.getString("saldo"));
                 mc = Integer.parseInt(rs.getString("mc"));    
-                String tmp = rs.getString("hard13");
-                brktime = (long)Float.parseFloat(tmp);
+                brktime = (long)Float.parseFloat(rs.getString("hard13"));
                 brktime += (long)Float.parseFloat(rs.getString("hard14"));                
             }
             rs.close();
@@ -271,7 +270,7 @@ public class getClocks extends HttpServlet {
 
                     for (int i = 1; i <= accountNumber; i++) {
 
-                        if (Integer.parseInt((rs.getString(i).replace(".", ""))) > 0) {
+                        if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
                             accountName = getNameForAccount(i, 'T');
                             String timeValue = Tools.parseDBTime(rs.getString(i));
                             output +="<#ACCOUNTID#>T" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
@@ -292,7 +291,7 @@ public class getClocks extends HttpServlet {
                 if (rs.next()) {
                     for (int i = 1; i <= accountNumber; i++) {
                        
-                        if (Integer.parseInt((rs.getString(i).replace(".", ""))) > 0) {
+                        if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
                             accountName = getNameForAccount(i, 'F');
 
                             String timeValue = "";

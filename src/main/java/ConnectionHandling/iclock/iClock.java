@@ -641,10 +641,10 @@ public class iClock extends HttpServlet {
                     while(!quit) {
                        rsmc = statement.executeQuery(checkSQL);
                         if(rsmc.next()) {
-                          int retmsg = Integer.parseInt(rsmc.getString("returnmsg").toString());
+                          int retmsg = Integer.parseInt(rsmc.getString("returnmsg"));
                           if(retmsg>1) {
                               quit=true;
-                              returnString = rsmc.getString("message").toString();
+                              returnString = rsmc.getString("message");
                               returnString = returnString.replace("\r", "<BR>");
                               returnString = "<"+getStatus(persid)+">OK<1>#"+returnString;
                           } else {
