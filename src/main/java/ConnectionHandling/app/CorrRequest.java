@@ -4,7 +4,6 @@ import ConnectionHandling.app.tools.EmailCenter;
 import ConnectionHandling.app.tools.IclockException;
 import ConnectionHandling.app.tools.RequestTools;
 import ConnectionHandling.app.tools.Tools;
-import ConnectionHandling.iclock.iClock;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -217,7 +216,7 @@ public class CorrRequest extends HttpServlet {
                     cost= new String(cost.getBytes("ISO-8859-1"), "UTF-8");
                     info = new String(info.getBytes("ISO-8859-1"), "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
-                    Logger.getLogger(iClock.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(CorrRequest.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 project = project.replace("?", "");
                 work = work.replace("?", "");
@@ -379,7 +378,7 @@ public class CorrRequest extends HttpServlet {
                                 try {
                                     Thread.sleep(500); //wait for half a second to give the calculation the possibility to be finished
                                 } catch (InterruptedException ex) {
-                                    Logger.getLogger(iClock.class.getName()).log(Level.SEVERE, null, ex);
+                                    Logger.getLogger(CorrRequest.class.getName()).log(Level.SEVERE, null, ex);
                                 }
                             }
                         }

@@ -289,7 +289,7 @@ public class GetRequestStatus extends HttpServlet {
                     try {
                         retval = new String (retval.getBytes("UTF-8"),"ISO-8859-1");
                     } catch (UnsupportedEncodingException ex) {
-                        Logger.getLogger(GetEmplStatus.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(GetRequestStatus.class.getName()).log(Level.SEVERE, null, ex);
                     }
                     returnString+=retval;
                 }

@@ -239,7 +239,7 @@ public class GetRequestsToManage extends HttpServlet {
                         try {
                             retval = new String (retval.getBytes("UTF-8"),"ISO-8859-1");
                         } catch (UnsupportedEncodingException ex) {
-                            Logger.getLogger(GetEmplStatus.class.getName()).log(Level.SEVERE, null, ex);
+                            Logger.getLogger(GetRequestsToManage.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         returnString+=retval;
                     }

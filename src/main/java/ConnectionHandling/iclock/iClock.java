@@ -1,6 +1,5 @@
 package ConnectionHandling.iclock;
 
-import ConnectionHandling.app.GetEmplStatus;
 import ConnectionHandling.app.tools.IclockException;
 import ConnectionHandling.app.tools.RequestTools;
 import ConnectionHandling.app.tools.Tools;
@@ -750,8 +749,8 @@ public class iClock extends HttpServlet {
                  }
             }
             if(!found) {
-                String tmptable="insert into clockings (clockstr, imported) values (?, \"0\")";
-                PreparedStatement insertClocking = conn.prepareStatement(tmptable);
+                String clockingSQL="insert into clockings (clockstr, imported) values (?, \"0\")";
+                PreparedStatement insertClocking = conn.prepareStatement(clockingSQL);
                 insertClocking.setString(1, clockingstr);
                 int rows = insertClocking.executeUpdate();
                 if(rows > 0)
@@ -921,7 +920,7 @@ public class iClock extends HttpServlet {
         try {
             time = tools.parseTime(timeStamp);
         } catch (IclockException ex) {
-            Logger.getLogger(GetEmplStatus.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(iClock.class.getName()).log(Level.SEVERE, null, ex);
         }
         String timemorning = Integer.toString(time);
         String timeaftermidnight = Integer.toString(time + 1440);
@@ -1296,7 +1295,7 @@ public class iClock extends HttpServlet {
         try {
             time = tools.parseTime(timeStamp);
         } catch (IclockException ex) {
-            Logger.getLogger(GetEmplStatus.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(iClock.class.getName()).log(Level.SEVERE, null, ex);
         }
         String timemorning = Integer.toString(time);
         String timeaftermidnight = Integer.toString(time + 1440);
