@@ -34,8 +34,7 @@ public class DBHandler extends HttpServlet {
      */
     public Statement GetConnection() throws java.sql.SQLException, NamingException{
        
-            Context ctx = null;
-            ctx = new InitialContext(); 
+            Context ctx = new InitialContext();
             Context initCtx = (Context) ctx.lookup("java:/comp/env");
             DataSource ds = (DataSource) initCtx.lookup("jdbc/novachron"); 
             Connection c = ds.getConnection();

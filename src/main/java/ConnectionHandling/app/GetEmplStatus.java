@@ -203,8 +203,7 @@ public class GetEmplStatus extends HttpServlet {
         cal.add(Calendar.DAY_OF_MONTH, -1);
 
         //convert to string
-        String yesterday = "";
-        yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
         // The caller's own persid heads the list, so the IN lists below are never empty.
         String persids = persid;
 

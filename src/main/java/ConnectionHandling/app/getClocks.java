@@ -294,9 +294,7 @@ public class getClocks extends HttpServlet {
                         if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
                             accountName = getNameForAccount(i, 'F');
 
-                            String timeValue = "";
-                        
-                            timeValue = rs.getString(i);
+                            String timeValue = rs.getString(i);
                             output +="<#ACCOUNTID#>C" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
                         }
                     }

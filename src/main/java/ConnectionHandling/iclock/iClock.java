@@ -932,8 +932,7 @@ public class iClock extends HttpServlet {
         cal.setTime(datetoday);
         cal.add(Calendar.DATE, -1);
 
-        String yesterday = "";
-        yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
         String persids = persid;
         sql = "select mc,hard15 from (select cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (?) union select cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
         if (!sql.isEmpty()) {
@@ -1308,8 +1307,7 @@ public class iClock extends HttpServlet {
         cal.setTime(datetoday);
         cal.add(Calendar.DATE, -1);
 
-        String yesterday = "";
-        yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
         String persids = persid;
         String dbdate = "";
         sql = "select datum from (select datum,cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (?) union select datum,cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
