@@ -184,13 +184,11 @@ public class iClock extends HttpServlet {
                 returnString = String.format("GET OPTION FROM:%s\r\n", appid);
                 returnString = returnString.concat("Stamp=" + lClockID + "\r\nOpStamp=" + lUserID + "\r\nPhotoStamp=\r\nErrorDelay=" + interval + "\r\nDelay=" + interval + "\r\nTransTimes=00:00;14:05\r\nTransInterval=1\r\nTransFlag=1111000000\r\nRealtime=1\r\nEncrypt=0\r\nTimeZoneClock=2\r\nTimeZone=" + timezone);
                 out.println(returnString);
-                try (Connection conn1 = dataSource.getConnection()) {
                 String timestamp = Tools.getTimeStamp();
                 sql = "update termdef set l_access=\"" + timestamp + "\" where termnr=?";
-                PreparedStatement accessStatement = conn1.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+                PreparedStatement accessStatement = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 accessStatement.setString(1, appid);
                 accessStatement.executeUpdate();
-                }
                 }
             }
         } catch (SQLException | IOException ex) {
