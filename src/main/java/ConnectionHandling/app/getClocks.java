@@ -194,9 +194,6 @@ public class getClocks extends HttpServlet {
         daystart = 0;
         dayend = 0;
 
-        accountNumber=getNoAccounts();
-        
-
         output +="<#ACCOUNTS#>";
         // read daily calculated account values 
         String sql = "";
